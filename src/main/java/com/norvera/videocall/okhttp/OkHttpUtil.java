@@ -29,6 +29,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -561,7 +562,7 @@ public class OkHttpUtil {
     }
 
     private static String generateSign(String url, long timestamp) {
-        String uri = "/norveraWd" + url.replace("/norveraWd", ",").replace("?", ",").split(",")[1];
+        String uri = HttpUrl.get(url).encodedPath();
         String appId = "YOUR_APP_ID";
         String sign = "norvera_app_id=" + appId + "&uri=" + uri + "&timestamp=" + timestamp;
         return MD5Tool.EncoderByMd5(sign);

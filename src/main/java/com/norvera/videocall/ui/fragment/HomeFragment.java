@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment {
         if (isShowLoading) {
             showLoading(null);
         }
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("telephone", SPUtil.readUserId());
         params.put("index", String.valueOf(currentPage));
         params.put("rows", "15");

@@ -108,7 +108,7 @@ public class PersonalFragment extends BaseFragment {
     }
 
     private void loadRole() {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("telephone", SPUtil.readUserId());
         OkHttpUtil.doPostForm("http://server.example/api/videoApp/getStudents", params, RoleBean.class, new IRequest<RoleBean>() {
             @Override

@@ -1,0 +1,4 @@
+package com.norvera.videocall.bean;
+
+public class LogoutBean extends BaseBean {
+}
