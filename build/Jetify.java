@@ -12,7 +12,7 @@ import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.Remapper;
 
 /**
- * Build step: refresh-layout-kernel on Central is compiled against the old support library.
+ * Build step: SmartRefreshLayout (io.github.scwang90 refresh-*) on Central is compiled against the old support library.
  * Rewrites its class references to the AndroidX names and writes the classes into a folder.
  * Usage: java -cp asm.jar:asm-commons.jar build/Jetify.java classes.jar outputDir
  */

@@ -18,7 +18,7 @@ unpack() { # $1 = folder of .aar files, $2 = class output
     jars=$(ls "$dir"/classes.jar "$dir"/libs/*.jar 2>/dev/null || true)
     for jar in $jars; do
       case "$dir" in
-        *refresh-layout-kernel*) java -cp "$(ls $T/tools/*.jar | tr '\n' ':')" build/Jetify.java "$jar" "$2" ;;
+        *refresh-*) java -cp "$(ls $T/tools/*.jar | tr '\n' ':')" build/Jetify.java "$jar" "$2" ;;
         *) unzip -q -o "$jar" -d "$2" ;;
       esac
     done

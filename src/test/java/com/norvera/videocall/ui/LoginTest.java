@@ -21,7 +21,6 @@ import com.norvera.videocall.util.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTest {
 
@@ -39,8 +38,7 @@ public class LoginTest extends AppTest {
     @Test
     public void firstRunShowsAgreementThenLoginOpensMain() {
         LoginActivity activity = launch(LoginActivity.class);
-        Dialog agreement = ShadowDialog.getLatestDialog();
-        assertTrue(texts(agreement).contains("同意"));
+        Dialog agreement = dialogShowing("同意");
         agreement.findViewById(R.id.tvAgree).performClick();
         assertFalse(agreement.isShowing());
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted());
@@ -68,7 +66,7 @@ public class LoginTest extends AppTest {
     public void refusedPhoneShowsBackendMessage() {
         LoginActivity activity = enterPhone("13700137000");
         activity.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains("该手机号未登记，请联系学校"));
+        waitFor(() -> dialogShowing("该手机号未登记，请联系学校") != null);
         assertEquals("", SPUtil.readUserId());
         assertFalse(activity.isFinishing());
     }
@@ -84,7 +82,7 @@ public class LoginTest extends AppTest {
     @Test
     public void agreementLinkOpensPrivacy() {
         launch(LoginActivity.class);
-        Dialog agreement = ShadowDialog.getLatestDialog();
+        Dialog agreement = dialogShowing("同意");
         android.widget.TextView text = agreement.findViewById(R.id.tvAgreement);
         android.text.Spanned spanned = (android.text.Spanned) text.getText();
         spanned.getSpans(21, 27, android.text.style.ClickableSpan.class)[0].onClick(text);
