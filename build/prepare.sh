@@ -67,8 +67,8 @@ fi
 apk() { # $1 = package, $2 = versionCode, $3 = output
   mkdir -p $B/$1
   printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="%s" android:versionName="%s.0"/>\n' "$1" "$2" "$2" > $B/$1/AndroidManifest.xml
-  aapt package -f -I $FRAMEWORK -M $B/$1/AndroidManifest.xml -F "$3"
-  jarsigner -keystore $B/server.p12 -storepass backend -sigalg SHA256withRSA -digestalg SHA-256 "$3" server >/dev/null
+  aapt package -f -I $FRAMEWORK -M $B/$1/AndroidManifest.xml -F $B/$1/unsigned.apk
+  apksigner sign --ks $B/server.p12 --ks-pass pass:backend --ks-key-alias server --v4-signing-enabled false --in $B/$1/unsigned.apk --out "$3"
 }
 apk com.norvera.videocall 2 $B/videocall-2.apk
 apk com.norvera.other 2 $B/other-2.apk
