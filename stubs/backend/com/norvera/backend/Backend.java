@@ -87,6 +87,12 @@ public final class Backend extends Dispatcher {
         return context;
     }
 
+    /** The tunnel asks before each request whether it ends in TLS: the CONNECT does. */
+    @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) {
