@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AndroidHost {
     public static void main(String[] args) {
@@ -55,6 +57,7 @@ public class AndroidHost {
     @RunWith(RobolectricTestRunner.class)
     public static class Device {
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final Set<String> created = new HashSet<>();
         private Activity screen;
 
         @Test
@@ -106,9 +109,11 @@ public class AndroidHost {
                 Intent activity = shadowOf(app).getNextStartedActivity();
                 if (service != null) {
                     ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
-                    if (controller.get().getApplication() == null) controller.create();
+                    if (created.add(service.getComponent().getClassName())) {
+                        controller.create();
+                        System.out.println("[service started: " + service.getComponent().getShortClassName() + "]");
+                    }
                     controller.withIntent(service).startCommand(0, 1);
-                    System.out.println("[service started: " + service.getComponent().getShortClassName() + "]");
                 } else if (activity != null && activity.getComponent() != null) {
                     open(activity);
                 } else if (activity != null) {
@@ -134,8 +139,8 @@ public class AndroidHost {
         private void print() {
             System.out.println("=== " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (closing)" : "") + " ===");
             print(screen.getWindow().getDecorView(), "  ");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (!dialog.isShowing()) continue;
                 System.out.println("  --- dialog ---");
                 print(dialog.getWindow().getDecorView(), "  ");
             }

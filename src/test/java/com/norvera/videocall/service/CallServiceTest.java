@@ -20,6 +20,7 @@ import android.view.View;
 import com.norvera.videocall.AppTest;
 import com.norvera.videocall.Constant;
 import com.norvera.videocall.R;
+import com.norvera.videocall.model.impl.TRTCCallingImpl;
 import com.norvera.videocall.ui.activity.MainActivity;
 import com.norvera.videocall.ui.audio.TRTCAudioCallActivity;
 import com.norvera.videocall.ui.video.TRTCVideoCallActivity;
@@ -93,6 +94,19 @@ public class CallServiceTest extends AppTest {
         backend.data.getAsJsonObject("parents").add("13700137000", backend.data.getAsJsonObject("parents").get(PARENT));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitFor(() -> "13700137000".equals(V2TIMManager.getInstance().getLoginUser()));
+    }
+
+    @Test
+    public void newStartAfterLogoutLogsInAgain() {
+        startService(PARENT);
+        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
+        TRTCCallingImpl.sharedInstance(app).logout(null);
+        CallService.isLogout = true;
+        idle();
+        assertNull(V2TIMManager.getInstance().getLoginUser());
+        callService.startCommand(0, 2);
+        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
+        assertFalse(CallService.isLogout);
     }
 
     @Test
