@@ -62,8 +62,10 @@ public class CallServiceTest extends AppTest {
 
     private String invite(int type) {
         startService(PARENT);
-        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
-        return Cloud.invite(STUDENT, PARENT, "{\"call_type\":" + type + ",\"room_id\":42}");
+        String[] invitation = new String[1];
+        // null until the service's login has reached the cloud
+        waitFor(() -> (invitation[0] = Cloud.invite(STUDENT, PARENT, "{\"call_type\":" + type + ",\"room_id\":42}")) != null);
+        return invitation[0];
     }
 
     /** The screens the service opens for an invitation: Main, then the call screen, opened. */
