@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -25,9 +24,9 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +101,7 @@ public class TabsTest extends AppTest {
 
     @Test
     public void guideShowsTheBrandsImage() {
-        ReflectionHelpers.setStaticField(Build.class, "BRAND", "vivo");
+        ShadowBuild.setBrand("vivo");
         GuideActivity.start(launch(MainActivity.class), GuideActivity.TYPE_FLOAT);
         GuideActivity guide = launch(GuideActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ImageView image = guide.findViewById(R.id.ivGuide);
