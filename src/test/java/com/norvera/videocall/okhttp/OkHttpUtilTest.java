@@ -94,10 +94,15 @@ public class OkHttpUtilTest extends AppTest {
         OkHttpUtil.uploadFile(url("/uploads"), files, RoleBean.class, record);
         waitFor(() -> results.size() == 2);
 
-        String single = server.takeRequest().getBody().readUtf8();
+        HashMap<String, String> bodies = new HashMap<>(); // the two uploads run side by side
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest request = server.takeRequest();
+            bodies.put(request.getPath(), request.getBody().readUtf8());
+        }
+        String single = bodies.get("/upload");
         assertTrue(single.contains("filename=" + photo.getName()));
         assertTrue(single.contains("name=\"uuid\"") && single.contains(STUDENT));
-        String multi = server.takeRequest().getBody().readUtf8();
+        String multi = bodies.get("/uploads");
         assertTrue(multi.contains("name=\"head\"; filename=\"" + photo.getName() + "\""));
     }
 

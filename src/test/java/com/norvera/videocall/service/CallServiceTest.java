@@ -55,6 +55,11 @@ public class CallServiceTest extends AppTest {
         return callService.get();
     }
 
+    /** Each test lets its service's login finish, so that no answer reaches the next test. */
+    private static void waitForLogin(String user) {
+        waitFor(() -> user.equals(V2TIMManager.getInstance().getLoginUser()));
+    }
+
     @After
     public void stopService() {
         if (callService != null) callService.destroy();
@@ -85,7 +90,7 @@ public class CallServiceTest extends AppTest {
     public void serviceLogsInWithTheBackendsConfig() {
         startService(PARENT);
         assertEquals(RemoteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
+        waitForLogin(PARENT);
     }
 
     @Test
@@ -95,19 +100,19 @@ public class CallServiceTest extends AppTest {
         assertNull(V2TIMManager.getInstance().getLoginUser());
         backend.data.getAsJsonObject("parents").add("13700137000", backend.data.getAsJsonObject("parents").get(PARENT));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor(() -> "13700137000".equals(V2TIMManager.getInstance().getLoginUser()));
+        waitForLogin("13700137000");
     }
 
     @Test
     public void newStartAfterLogoutLogsInAgain() {
         startService(PARENT);
-        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
+        waitForLogin(PARENT);
         TRTCCallingImpl.sharedInstance(app).logout(null);
         CallService.isLogout = true;
         idle();
         assertNull(V2TIMManager.getInstance().getLoginUser());
         callService.startCommand(0, 2);
-        waitFor(() -> PARENT.equals(V2TIMManager.getInstance().getLoginUser()));
+        waitForLogin(PARENT);
         assertFalse(CallService.isLogout);
     }
 
@@ -118,6 +123,7 @@ public class CallServiceTest extends AppTest {
         ServiceConnection link = shadowOf(app).getBoundServiceConnections().get(0);
         link.onServiceDisconnected(new ComponentName(app, RemoteService.class));
         assertEquals(RemoteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        waitForLogin(PARENT);
     }
 
     @Test
@@ -170,5 +176,6 @@ public class CallServiceTest extends AppTest {
         Intent opens = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(TRTCVideoCallActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(texts(launch(TRTCVideoCallActivity.class, opens).getWindow().getDecorView()).contains("李明"));
+        waitForLogin(PARENT);
     }
 }
