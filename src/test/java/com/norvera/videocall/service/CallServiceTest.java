@@ -145,6 +145,20 @@ public class CallServiceTest extends AppTest {
     }
 
     @Test
+    public void hangUpLeavesTheRoom() {
+        invite(1);
+        Cloud.enterRoom(42, STUDENT, false);
+        Activity screen = callScreen(TRTCAudioCallActivity.class);
+        screen.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> Cloud.members(42).containsKey(PARENT));
+        screen.findViewById(R.id.btnHangup).performClick();
+        idle();
+        assertEquals(Arrays.asList(STUDENT), new java.util.ArrayList<>(Cloud.members(42).keySet()));
+        assertTrue(screen.isFinishing());
+        assertFalse(Constant.isCalling);
+    }
+
+    @Test
     public void rejectedVoiceCallAnswersNo() {
         String invitation = invite(1);
         Activity screen = callScreen(TRTCAudioCallActivity.class);
