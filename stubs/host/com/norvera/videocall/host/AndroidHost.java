@@ -68,7 +68,6 @@ public class AndroidHost {
             ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
             launcher.setClassName(app, info.activityInfo.name);
             prepareServices(app);
-            shadowOf(app).getNextStartedActivity();
             open(launcher);
             host(app);
             String phone = System.getProperty("host.phone");
