@@ -133,9 +133,10 @@ public class TRTCCallingImpl implements TRTCCalling {
     public void hangup() {
         if (!mIsInRoom) {
             reject();
-        } else if (endCall()) {
-            for (TRTCCallingDelegate delegate : mDelegates) delegate.onCallEnd();
+            return;
         }
+        endCall();
+        for (TRTCCallingDelegate delegate : mDelegates) delegate.onCallEnd();
     }
 
     @Override
@@ -149,10 +150,9 @@ public class TRTCCallingImpl implements TRTCCalling {
     }
 
     /**
-     * Leaves the room if in one and forgets the invitation; true if a call was under way in a room.
+     * Leaves the room if in one and forgets the invitation.
      */
-    private boolean endCall() {
-        boolean wasInRoom = mIsInRoom;
+    private void endCall() {
         if (mIsInRoom) {
             mTRTCCloud.stopLocalPreview();
             mTRTCCloud.stopLocalAudio();
@@ -162,7 +162,6 @@ public class TRTCCallingImpl implements TRTCCalling {
         mRemoteUsers.clear();
         mInviteId = null;
         Constant.isCalling = false;
-        return wasInRoom;
     }
 
     private final V2TIMSignalingListener mSignalingListener = new V2TIMSignalingListener() {
