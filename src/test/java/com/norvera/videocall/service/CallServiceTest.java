@@ -135,6 +135,7 @@ public class CallServiceTest extends AppTest {
 
         screen.findViewById(R.id.btnAccept).performClick();
         waitFor(() -> texts(screen.findViewById(R.id.videoRemote)).contains(STUDENT));
+        assertEquals("caller block off the video", View.GONE, screen.findViewById(R.id.llCaller).getVisibility());
         assertEquals(Cloud.ACCEPTED, Cloud.state(invitation));
         assertEquals(Arrays.asList("video", "audio"), Cloud.members(42).get(PARENT));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.norvera.videocall.util.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class LoginTest extends AppTest {
 
@@ -36,6 +38,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void firstRunShowsAgreementThenLoginOpensMain() {
         LoginActivity activity = launch(LoginActivity.class);
         Dialog agreement = dialogShowing("同意");
@@ -44,6 +47,11 @@ public class LoginTest extends AppTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStarted());
 
         Button login = activity.findViewById(R.id.btnLogin);
+        int[] at = new int[2];
+        login.getLocationInWindow(at);
+        assertTrue("login on screen", at[1] + login.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        View agreementText = activity.findViewById(R.id.tvAgreement);
+        assertTrue("agreement shows whole", agreementText.getWidth() > 0 && agreementText.getBottom() <= ((View) agreementText.getParent()).getHeight());
         ((EditText) activity.findViewById(R.id.etPhone)).setText(PARENT);
         assertFalse("agreement not ticked", login.isEnabled());
         activity.findViewById(R.id.viewCb).performClick();

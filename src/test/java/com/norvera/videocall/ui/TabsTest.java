@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -83,6 +84,8 @@ public class TabsTest extends AppTest {
     public void personalTabGreetsParentAndOpensEntries() {
         shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
+        ShadowBuild.setBrand("vivo");
+        ShadowSettings.setCanDrawOverlays(true); // 悬浮窗 still opens its settings
         MainActivity activity = openMain(PARENT);
         activity.findViewById(R.id.rbPersonal).performClick();
         waitFor(() -> texts(activity.findViewById(R.id.tvRole)).contains("欢迎您，王芳"));
@@ -106,6 +109,7 @@ public class TabsTest extends AppTest {
         GuideActivity guide = launch(GuideActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ImageView image = guide.findViewById(R.id.ivGuide);
         waitFor(() -> image.getDrawable() != null);
+        assertEquals("picture's proportions", Math.round(image.getWidth() * 160 / 90f), image.getHeight());
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(0xFF00ACC1, bitmap.getPixel(1, 1));
     }

@@ -13,6 +13,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 public class TRTCVideoCallActivity extends BaseCallActivity {
     private TXCloudVideoView videoRemote;
     private TXCloudVideoView videoLocal;
+    private View llCaller;
 
     @Override
     protected int getLayoutId() {
@@ -24,6 +25,7 @@ public class TRTCVideoCallActivity extends BaseCallActivity {
         super.initView();
         videoRemote = findViewById(R.id.videoRemote);
         videoLocal = findViewById(R.id.videoLocal);
+        llCaller = findViewById(R.id.llCaller);
     }
 
     @Override
@@ -35,6 +37,7 @@ public class TRTCVideoCallActivity extends BaseCallActivity {
     @Override
     protected void onUserVideoAvailable(String userId, boolean available) {
         videoRemote.setVisibility(available ? View.VISIBLE : View.GONE);
+        llCaller.setVisibility(available ? View.GONE : View.VISIBLE);
         if (available) {
             mTRTCCalling.startRemoteView(userId, videoRemote);
         }

@@ -47,13 +47,11 @@ public class BgStart {
     }
 
     /**
-     * Already granted: tells the listener at once. Otherwise with showDialog the request is shown
-     * where the platform needs it (PermissionImpl), and without it the settings page opens now.
+     * With showDialog the request is shown where the platform needs it (PermissionImpl), and
+     * without it the settings page opens now.
      */
     public void requestStartPermisstion(Activity act, boolean showDialog, PermissionLisenter lisenter, String... platform) {
-        if (hasBgStartPermission(act)) {
-            if (lisenter != null) lisenter.onGranted();
-        } else if (showDialog) {
+        if (showDialog) {
             new PermissionImpl(null).checkPermisstion(act, lisenter, platform);
         } else {
             openSettings(act, Miui.isMIUI() ? MiuiSource.settingsIntent(act) : FloatSource.settingsIntent(act), lisenter);
