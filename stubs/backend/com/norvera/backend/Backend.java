@@ -5,7 +5,7 @@
  * students, call logs, the current version and its APK, the students' photos. Every answer is
  * computed from the request: a wrong sign or an unknown phone is refused, pages follow index/rows.
  * The app's URLs stay as written: start() points the JVM's HTTP and HTTPS proxies at this server
- * (the https host is tunnelled and served with target/backend/server.p12, which the JVM trusts
+ * (https hosts are tunnelled and served with target/backend/server.p12, which the JVM trusts
  * through -Djavax.net.ssl.trustStore, see pom.xml). It also creates the calling platform's app
  * in the stand-in cloud and signs each user's UserSig, as a real backend does with its secret key.
  */
@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,6 +49,8 @@ public final class Backend extends Dispatcher {
 
     /** The data answers come from; a test may change it. */
     public final JsonObject data;
+    /** The latest request to each path, to see how it came (a tunnelled one has a TLS handshake). */
+    public final Map<String, RecordedRequest> lastRequest = new ConcurrentHashMap<>();
     private final MockWebServer http = new MockWebServer();
     private final MockWebServer https = new MockWebServer();
 
@@ -110,6 +113,7 @@ public final class Backend extends Dispatcher {
         String target = request.getRequestLine().split(" ")[1];
         HttpUrl url = HttpUrl.get(target.startsWith("/") ? "https://service.example" + target : target);
         String path = url.encodedPath();
+        lastRequest.put(path, request);
         if (path.startsWith("/photos/")) return file(Path.of("stubs/backend/photos", url.pathSegments().get(1)), "image/png");
         if (path.startsWith("/apk/")) return file(Path.of("target/backend", url.pathSegments().get(1)), "application/vnd.android.package-archive");
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.norvera.backend.Backend;
 import com.norvera.videocall.model.impl.TRTCCallingImpl;
+import com.norvera.videocall.okhttp.OkHttpUtil;
 import com.norvera.videocall.service.CallService;
 import com.tencent.standin.Cloud;
 
@@ -26,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 /**
  * What every test shares: the stand-in backend (started once, its data restored before each
@@ -47,6 +51,7 @@ public abstract class AppTest {
         }
         JsonObject fresh = Backend.readData();
         for (String key : fresh.keySet()) backend.data.add(key, fresh.get(key));
+        backend.lastRequest.clear();
         Cloud.reset();
         Cloud.createApp(fresh.get("appId").getAsInt(), fresh.get("secretKey").getAsString());
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -56,9 +61,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void endCalls() {
+    public void endCalls() throws Exception {
         TRTCCallingImpl.sharedInstance(RuntimeEnvironment.getApplication()).logout(null);
-        idle();
+        // Answers still on their way reach this test's screens, not the next test's.
+        Field field = OkHttpUtil.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     protected static void idle() {
@@ -78,6 +87,11 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the backend's latest request to the path came encrypted. */
+    protected static boolean sentEncrypted(String path) {
+        return backend.lastRequest.get(path).getHandshake() != null;
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {

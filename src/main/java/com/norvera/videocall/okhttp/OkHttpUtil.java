@@ -54,7 +54,7 @@ public class OkHttpUtil {
             .build();
 
     public static <T> Call doGet(String url, Class<T> tClass, IRequest<T> callBack) {
-        if (!url.contains("sign")) {
+        if (HttpUrl.get(url).queryParameter("sign") == null) {
             long timestamp = System.currentTimeMillis();
             String sign = generateSign(url, timestamp);
             if (url.contains("?")) {
@@ -227,6 +227,7 @@ public class OkHttpUtil {
                 requestFailure(callBack, e.getMessage() + "，url = " + url);
             }
         } else {
+            response.close();
             requestFailure(callBack, response.code() + "-" + response.message() + ", url = " + url);
         }
     }
@@ -260,6 +261,7 @@ public class OkHttpUtil {
                 callBack.onFailure(e.getMessage() + ", url = " + url);
             }
         } else {
+            response.close();
             callBack.onFailure(response.code() + "-" + response.message() + ", url = " + url);
         }
     }
@@ -326,6 +328,7 @@ public class OkHttpUtil {
                     InputStream inputStream = null;
                     byte[] buffer = new byte[1024];
                     FileOutputStream fileOutputStream = null;
+                    Timer timer = null;
                     try {
                         ResponseBody body = response.body();
 
@@ -346,7 +349,7 @@ public class OkHttpUtil {
                                 return;
                             }
 
-                            Timer timer = new Timer();
+                            timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -379,7 +382,6 @@ public class OkHttpUtil {
                                     Log.i(TAG, "下载速度: " + speed[0] + "kb/s，下载进度：" + percent[0] + "%，剩余时间：" + lastTime[0] + "s");
                                 }
                             }
-                            timer.cancel();
                             fileOutputStream.flush();
                             handler.post(() -> downloadListener.onSuccess(filePath));
 
@@ -390,6 +392,9 @@ public class OkHttpUtil {
                         e.printStackTrace();
                         downloadFailure(downloadListener, e.getMessage());
                     } finally {
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         try {
                             if (inputStream != null) {
                                 inputStream.close();
@@ -402,6 +407,7 @@ public class OkHttpUtil {
                         }
                     }
                 } else {
+                    response.close();
                     downloadFailure(downloadListener, "下载失败: " + response.code() + "-" + response.message());
                 }
             }
@@ -472,7 +478,7 @@ public class OkHttpUtil {
             }
 
             MultipartBody.Builder builder = new MultipartBody.Builder()
-                    .setType(MultipartBody.ALTERNATIVE)
+                    .setType(MultipartBody.FORM)
                     .addPart(Headers.of("Content-Disposition", "form-data; name="
                             + "\"file\"; filename=" + fileName), fileRequestBody);
 

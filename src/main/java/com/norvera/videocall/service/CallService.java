@@ -144,11 +144,14 @@ public class CallService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the delegate is detached here. mTRTCCalling keeps its reference, so a later
-        // initTRTCCallingData in this instance skips adding the delegate.
+        // The delegate is detached, but mTRTCCalling keeps its reference, so a later
+        // initTRTCCallingData in this instance skips adding the delegate. Queued ticks and reloads
+        // and the binding to RemoteService are released.
         if (mTRTCCalling != null) {
             mTRTCCalling.removeDelegate(mTRTCCallingDelegate);
         }
+        handler.removeCallbacksAndMessages(null);
+        unbindService(connection);
     }
 
     /**
@@ -282,14 +285,15 @@ public class CallService extends Service {
 
     public void startVideoCall(String title, TRTCVideoCallActivity.UserInfo user1,
         TRTCVideoCallActivity.UserInfo user2) {
-        // This channel id must match the one given to the builder below, or the notification has
-        // no channel.
-        NotificationChannel channel =
-            new NotificationChannel("channel_video", "video", NotificationManager.IMPORTANCE_HIGH);
-
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(channel);
+        // Channels exist from Android 8.0. This channel id must match the one given to the builder
+        // below, or the notification has no channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel =
+                new NotificationChannel("channel_video", "video", NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
+        }
 
         // 发消息前先取消所有通知
         notificationManager.cancelAll();
@@ -346,9 +350,10 @@ public class CallService extends Service {
                     return;
                 }
 
-                // The count restarts at zero and begins before login, so it runs even if login
-                // fails.
+                // The count restarts at zero, in place of any tick still queued, and begins before
+                // login, so it runs even if login fails.
                 countTime = 0;
+                handler.removeMessages(WHAT_COUNT);
                 handler.sendEmptyMessageDelayed(WHAT_COUNT, 1000);
 
                 // The app id must be a decimal int string, or parseInt throws and login is

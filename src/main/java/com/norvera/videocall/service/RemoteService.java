@@ -29,6 +29,12 @@ public class RemoteService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new MyBinder();
     }

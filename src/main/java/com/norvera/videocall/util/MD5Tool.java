@@ -1,6 +1,7 @@
 package com.norvera.videocall.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,12 +22,8 @@ public class MD5Tool {
             e.printStackTrace();
             return "";
         }
-        // Each char is cut to its low 8 bits before hashing; no charset encoding is applied.
-        char[] charArray = string.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-        for (int i = 0; i < charArray.length; i++) {
-            byteArray[i] = (byte) charArray[i];
-        }
+        // The string is hashed as its UTF-8 bytes, as EncoderByMd5 does.
+        byte[] byteArray = string.getBytes(StandardCharsets.UTF_8);
         byte[] hash = md.digest(byteArray);
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < hash.length; i++) {

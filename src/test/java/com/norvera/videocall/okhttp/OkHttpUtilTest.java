@@ -97,9 +97,10 @@ public class OkHttpUtilTest extends AppTest {
         HashMap<String, String> bodies = new HashMap<>(); // the two uploads run side by side
         for (int i = 0; i < 2; i++) {
             RecordedRequest request = server.takeRequest();
-            bodies.put(request.getPath(), request.getBody().readUtf8());
+            bodies.put(request.getPath(), request.getHeader("Content-Type") + "\n" + request.getBody().readUtf8());
         }
         String single = bodies.get("/upload");
+        assertTrue(single, single.startsWith("multipart/form-data"));
         assertTrue(single.contains("filename=" + photo.getName()));
         assertTrue(single.contains("name=\"uuid\"") && single.contains(STUDENT));
         String multi = bodies.get("/uploads");

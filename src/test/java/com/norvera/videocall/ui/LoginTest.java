@@ -68,6 +68,7 @@ public class LoginTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertEquals(PARENT, SPUtil.readUserId());
         assertTrue(activity.isFinishing());
+        assertTrue("phone sent encrypted", sentEncrypted("/app/api/videoApp/appLoginCheck"));
     }
 
     @Test

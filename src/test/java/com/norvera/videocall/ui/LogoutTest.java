@@ -48,6 +48,7 @@ public class LogoutTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         LogoutActivity logout = confirmLogout(PARENT);
         assertEquals(LoginActivity.class.getName(), nextStarted());
+        assertTrue("phone sent encrypted", sentEncrypted("/app/api/videoApp/appLogout"));
         assertNull("logged out of the calling platform", V2TIMManager.getInstance().getLoginUser());
         assertEquals("", SPUtil.readUserId());
         assertTrue(CallService.isLogout);

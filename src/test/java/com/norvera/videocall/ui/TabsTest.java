@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.norvera.videocall.AppTest;
 import com.norvera.videocall.R;
 import com.norvera.videocall.ui.activity.AboutActivity;
@@ -45,6 +46,7 @@ public class TabsTest extends AppTest {
         MainActivity activity = openMain(PARENT);
         RecyclerView list = activity.findViewById(R.id.rvRecord);
         waitFor(() -> list.getAdapter().getItemCount() == 15);
+        assertTrue("phone sent encrypted", sentEncrypted("/api/videoApp/getCallLog"));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
         List<String> first = texts(list.getChildAt(0));
@@ -55,6 +57,11 @@ public class TabsTest extends AppTest {
         assertEquals("通话时长：47秒", texts(list.getChildAt(1)).get(3));
 
         SmartRefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
+        JsonElement parent = backend.data.getAsJsonObject("parents").remove(PARENT);
+        refresh.autoLoadMore(); // refused: the second page is asked for again next time
+        waitFor(() -> "该手机号未登记，请联系学校".equals(ShadowToast.getTextOfLatestToast()));
+        backend.data.getAsJsonObject("parents").add(PARENT, parent);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         refresh.autoLoadMore();
         waitFor(() -> list.getAdapter().getItemCount() == 18);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the footer closes
@@ -89,6 +96,7 @@ public class TabsTest extends AppTest {
         MainActivity activity = openMain(PARENT);
         activity.findViewById(R.id.rbPersonal).performClick();
         waitFor(() -> texts(activity.findViewById(R.id.tvRole)).contains("欢迎您，王芳"));
+        assertTrue("phone sent encrypted", sentEncrypted("/api/videoApp/getStudents"));
         assertEquals("whitelisted", View.GONE, activity.findViewById(R.id.llBattery).getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 

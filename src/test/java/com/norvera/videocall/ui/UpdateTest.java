@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -69,6 +70,7 @@ public class UpdateTest extends AppTest {
         shadowOf(packageManager).addIntentFilterForActivity(installer, apk);
         checkAndDownload();
         assertEquals(Intent.ACTION_VIEW, nextStarted());
+        assertTrue("kept where no other app writes", new File(RuntimeEnvironment.getApplication().getFilesDir(), "OTTel/temp.apk").isFile());
         assertNull("download dialog closed", dialogShowing("正在下载新版本"));
     }
 

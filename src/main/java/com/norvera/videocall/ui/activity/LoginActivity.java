@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
         params.put("mobile_uuid", uuid);
 
         showLoading(null);
-        OkHttpUtil.doPostForm("http://videocall.example/app/api/videoApp/appLoginCheck", params, LoginBean.class, new IRequest<LoginBean>() {
+        OkHttpUtil.doPostForm("https://videocall.example/app/api/videoApp/appLoginCheck", params, LoginBean.class, new IRequest<LoginBean>() {
             @Override
             public void onNetworkError() {
                 hideLoading();

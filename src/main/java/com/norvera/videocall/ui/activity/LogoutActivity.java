@@ -60,7 +60,7 @@ public class LogoutActivity extends BaseActivity {
         String telephone = SPUtil.readUserId();
         params.put("telephone", telephone);
 
-        OkHttpUtil.doPostForm("http://videocall.example/app/api/videoApp/appLogout", params, LogoutBean.class, new IRequest<LogoutBean>() {
+        OkHttpUtil.doPostForm("https://videocall.example/app/api/videoApp/appLogout", params, LogoutBean.class, new IRequest<LogoutBean>() {
             @Override
             public void onNetworkError() {
                 hideLoading();

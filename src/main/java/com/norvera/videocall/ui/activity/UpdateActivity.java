@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -106,8 +105,9 @@ public abstract class UpdateActivity extends BaseActivity {
         final UpdateDialog updateDialog = new UpdateDialog(this);
         updateDialog.show();
 
-        // Every download uses the same directory and the fixed name temp.apk.
-        String saveDir = Environment.getExternalStorageDirectory() + "/OTTel/";
+        // Every download uses the same directory and the fixed name temp.apk, in this app's own
+        // storage, so no other app can replace the file between the signature check and the install.
+        String saveDir = getFilesDir() + "/OTTel/";
         if (!new File(saveDir).exists()) {
             new File(saveDir).mkdirs();
         }

@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
         params.put("telephone", SPUtil.readUserId());
         params.put("index", String.valueOf(currentPage));
         params.put("rows", "15");
-        OkHttpUtil.doPostForm("http://server.example/api/videoApp/getCallLog", params, RecordBean.class, new IRequest<RecordBean>() {
+        OkHttpUtil.doPostForm("https://server.example/api/videoApp/getCallLog", params, RecordBean.class, new IRequest<RecordBean>() {
             @Override
             public void onSuccess(RecordBean result) {
                 if (isShowLoading) {
@@ -87,6 +87,7 @@ public class HomeFragment extends BaseFragment {
                     refreshLayout.finishLoadMore(true);
                 }
                 if (!"0".equals(result.getCode())) {
+                    if (!isShowLoading) currentPage--;
                     showToast(result.getMessage());
                     return;
                 }
@@ -118,6 +119,7 @@ public class HomeFragment extends BaseFragment {
                     hideLoading();
                 } else {
                     refreshLayout.finishLoadMore(true);
+                    currentPage--;
                 }
                 if (errorMsg.contains("timeout")) {
                     showToast("网络异常，请稍后重试");
@@ -132,6 +134,7 @@ public class HomeFragment extends BaseFragment {
                     hideLoading();
                 } else {
                     refreshLayout.finishLoadMore(true);
+                    currentPage--;
                 }
                 showToast("网络不可用");
             }

@@ -110,7 +110,7 @@ public class PersonalFragment extends BaseFragment {
     private void loadRole() {
         HashMap<String, String> params = new HashMap<>();
         params.put("telephone", SPUtil.readUserId());
-        OkHttpUtil.doPostForm("http://server.example/api/videoApp/getStudents", params, RoleBean.class, new IRequest<RoleBean>() {
+        OkHttpUtil.doPostForm("https://server.example/api/videoApp/getStudents", params, RoleBean.class, new IRequest<RoleBean>() {
             @Override
             public void onSuccess(RoleBean result) {
                 if (!"0".equals(result.getCode())) {
