@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,9 +20,9 @@ public class AboutActivity extends UpdateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(view -> finish());
+        findViewById(R.id.ivBack).setOnClickListener(view -> finish());
 
-        ((LinearLayout)findViewById(R.id.llVersion)).setOnClickListener(view -> {
+        findViewById(R.id.llVersion).setOnClickListener(view -> {
             checkUpdate(true);
         });
 
@@ -37,7 +35,7 @@ public class AboutActivity extends UpdateActivity {
             e.printStackTrace();
         }
 
-        ((LinearLayout)findViewById(R.id.llLogout)).setOnClickListener(view -> {
+        findViewById(R.id.llLogout).setOnClickListener(view -> {
             startActivity(new Intent(AboutActivity.this, LogoutActivity.class));
         });
     }

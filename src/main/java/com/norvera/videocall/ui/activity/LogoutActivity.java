@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import com.norvera.videocall.MyActivityManager;
 import com.norvera.videocall.R;
@@ -28,9 +26,9 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
 
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(view -> finish());
+        findViewById(R.id.ivBack).setOnClickListener(view -> finish());
 
-        ((Button) findViewById(R.id.btnLogout)).setOnClickListener(view -> {
+        findViewById(R.id.btnLogout).setOnClickListener(view -> {
             new AlertDialog.Builder(this)
                     .setTitle("提示")
                     .setMessage("确定注销吗？")

@@ -1,7 +1,6 @@
 package com.norvera.videocall.ui.activity;
 
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import com.norvera.videocall.R;
 import com.norvera.videocall.ui.activity.base.BaseActivity;
@@ -18,7 +17,7 @@ public class PrivacyActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(v -> finish());
+        findViewById(R.id.ivBack).setOnClickListener(v -> finish());
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Html;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvera.videocall.R;
@@ -23,8 +22,8 @@ public class UserAgreementActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.tvPrivacy)).setOnClickListener(v -> startActivity(new Intent(UserAgreementActivity.this, PrivacyActivity.class)));
+        findViewById(R.id.ivBack).setOnClickListener(v -> finish());
+        findViewById(R.id.tvPrivacy).setOnClickListener(v -> startActivity(new Intent(UserAgreementActivity.this, PrivacyActivity.class)));
         ((TextView) findViewById(R.id.tvUnderLine)).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         TextView tvAgreementDes = findViewById(R.id.tvAgreementDes);
         // Html.fromHtml renders the <strong> parts, the collected data and the service, in bold.

@@ -28,10 +28,10 @@ public class RecordAdapter extends BaseRecyclerViewAdapter<RecordBean.Record> {
 
     @Override
     protected void bindData(BaseViewHolder holder, RecordBean.Record item, int position) {
-        TextView tvName = (TextView) holder.getView(R.id.tvName);
-        TextView tvType = (TextView) holder.getView(R.id.tvType);
-        TextView tvTime = (TextView) holder.getView(R.id.tvTime);
-        TextView tvDuration = (TextView) holder.getView(R.id.tvDuration);
+        TextView tvName = holder.getView(R.id.tvName);
+        TextView tvType = holder.getView(R.id.tvType);
+        TextView tvTime = holder.getView(R.id.tvTime);
+        TextView tvDuration = holder.getView(R.id.tvDuration);
 
         final Drawable d1 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_name);
         if(d1 != null) {
