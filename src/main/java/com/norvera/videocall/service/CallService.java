@@ -254,7 +254,7 @@ public class CallService extends Service {
         public void onServiceDisconnected(ComponentName name) {
             Log.e(TAG, "onServiceDisconnected: 连接断开，重新启动 RemoteService");
             // 启动后台守护进程
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(CallService.this, RemoteService.class));
             } else {
                 startService(new Intent(CallService.this, RemoteService.class));
@@ -300,7 +300,7 @@ public class CallService extends Service {
 
         Intent intent = new Intent(this, TRTCVideoCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", TRTCVideoCallActivity.TYPE_BEING_CALLED);
         intent.putExtra("self_info", user1);
         intent.putExtra("beingcall_user_model", user2);
         intent.putExtra("other_inviting_user_model",
@@ -413,7 +413,7 @@ public class CallService extends Service {
 
         // A type of 2 opens the video screen and 1 opens the audio screen. Any other value only
         // opens MainActivity.
-        if (callType == 2) {
+        if (callType == TRTCCalling.TYPE_VIDEO_CALL) {
             // 视频通话
             // 自己
             TRTCVideoCallActivity.UserInfo userMe = new TRTCVideoCallActivity.UserInfo();
@@ -426,14 +426,14 @@ public class CallService extends Service {
 
             Intent innerIntent = new Intent(this, TRTCVideoCallActivity.class);
             innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            innerIntent.putExtra("type", 1);
+            innerIntent.putExtra("type", TRTCVideoCallActivity.TYPE_BEING_CALLED);
             innerIntent.putExtra("self_info", userMe);
             innerIntent.putExtra("beingcall_user_model", userLeft);
             innerIntent.putExtra("other_inviting_user_model",
                 new TRTCVideoCallActivity.IntentParams(null));
             BgStart.getInstance().startActivity(getApplicationContext(), innerIntent,
                 TRTCVideoCallActivity.class.getName());
-        } else if (callType == 1) {
+        } else if (callType == TRTCCalling.TYPE_AUDIO_CALL) {
             // 音频通话
             // 自己
             TRTCAudioCallActivity.UserInfo userMe = new TRTCAudioCallActivity.UserInfo();
@@ -446,7 +446,7 @@ public class CallService extends Service {
 
             Intent innerIntent = new Intent(this, TRTCAudioCallActivity.class);
             innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            innerIntent.putExtra("type", 1);
+            innerIntent.putExtra("type", TRTCAudioCallActivity.TYPE_BEING_CALLED);
             innerIntent.putExtra("self_info", userMe);
             innerIntent.putExtra("beingcall_user_model", userLeft);
             innerIntent.putExtra("other_inviting_user_model",

@@ -54,7 +54,7 @@ public class RemoteService extends Service {
         public void onServiceDisconnected(ComponentName name) {
             Log.e(TAG, "onServiceDisconnected: 连接断开，重新启动 CallService");
             // 重新启动 CallService
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(RemoteService.this, CallService.class));
             } else {
                 startService(new Intent(RemoteService.this, CallService.class));

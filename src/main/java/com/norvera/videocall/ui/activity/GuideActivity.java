@@ -52,7 +52,7 @@ public class GuideActivity extends BaseActivity {
     @Override
     protected void initData() {
         String brand = Build.BRAND.toLowerCase();
-        if (getIntent().getIntExtra(KEY_GUIDE_TYPE, 0) == TYPE_START) {
+        if (getIntent().getIntExtra(KEY_GUIDE_TYPE, TYPE_START) == TYPE_START) {
             switch (brand) {
                 // 华为
                 case "huawei":

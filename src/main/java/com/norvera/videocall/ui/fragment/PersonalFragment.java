@@ -73,9 +73,9 @@ public class PersonalFragment extends BaseFragment {
         llFloat.setOnClickListener(v -> BgStart.getInstance().requestStartPermisstion(requireActivity(), false, null, "360"));
         llAbout.setOnClickListener(v -> startActivity(new Intent(requireContext(), AboutActivity.class)));
         //后台弹出界面设置教程
-        tvBgGuide.setOnClickListener(v -> GuideActivity.start(requireActivity(), 0));
+        tvBgGuide.setOnClickListener(v -> GuideActivity.start(requireActivity(), GuideActivity.TYPE_START));
         //悬浮窗后台弹出界面设置教程
-        tvFloatGuide.setOnClickListener(v -> GuideActivity.start(requireActivity(), 1));
+        tvFloatGuide.setOnClickListener(v -> GuideActivity.start(requireActivity(), GuideActivity.TYPE_FLOAT));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class AgreementDialog extends AlertDialog {
                 // Link text is blue with no underline, on a white background.
                 ds.setColor(Color.parseColor("#436EF3"));
                 ds.setUnderlineText(false);
-                ds.bgColor = 0xFFFFFFFF;
+                ds.bgColor = Color.WHITE;
             }
 
             @Override
@@ -97,7 +97,7 @@ public class AgreementDialog extends AlertDialog {
                 super.updateDrawState(ds);
                 ds.setColor(Color.parseColor("#436EF3"));
                 ds.setUnderlineText(false);
-                ds.bgColor = 0xFFFFFFFF;
+                ds.bgColor = Color.WHITE;
             }
 
             @Override

@@ -39,7 +39,7 @@ public class BgDialog extends AlertDialog {
         tvTip.setText(tipStr);
         // The context passed to the constructor must be an Activity, or this tap throws
         // ClassCastException.
-        tvGuide.setOnClickListener(v -> GuideActivity.start((Activity) context, 0));
+        tvGuide.setOnClickListener(v -> GuideActivity.start((Activity) context, GuideActivity.TYPE_START));
         tvDo.setOnClickListener(v -> {
             // Dismissed before the callback runs; listener must be non-null.
             dismiss();

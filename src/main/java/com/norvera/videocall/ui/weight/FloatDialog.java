@@ -40,8 +40,8 @@ public class FloatDialog extends AlertDialog {
         String systemName = Build.BRAND.toLowerCase();
         String tipStr = !TextUtils.isEmpty(systemName) && (systemName.equals("vivo") || systemName.equals("xiaomi") || systemName.equals("redmi")) ? "为确保音视频通话正常进行，程序需要使用【后台弹出界面】、【悬浮窗】和【锁屏显示】权限" : "为确保音视频通话正常进行，程序需要使用【悬浮窗】权限";
         tvTip.setText(tipStr);
-        // The context must be an Activity; this passes 1 where BgDialog passes 0.
-        tvGuide.setOnClickListener(v -> GuideActivity.start((Activity) context, 1));
+        // The context must be an Activity.
+        tvGuide.setOnClickListener(v -> GuideActivity.start((Activity) context, GuideActivity.TYPE_FLOAT));
         tvDo.setOnClickListener(v -> {
             // Set before the dialog closes and the listener runs, so the callback already sees it
             // as true.

@@ -44,7 +44,7 @@ public class PermissionImpl implements PermissionServer {
         }
         // On API 29 and up the source always shows; below that, only for "oppo" or a listed
         // manufacturer.
-        if(Build.VERSION.SDK_INT >= 29 || is){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || is){
             mSource.show(act, lisenter);
         }
     }
