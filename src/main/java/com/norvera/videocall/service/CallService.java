@@ -283,8 +283,8 @@ public class CallService extends Service {
         }
     }
 
-    public void startVideoCall(String title, TRTCVideoCallActivity.UserInfo user1,
-        TRTCVideoCallActivity.UserInfo user2) {
+    public void startVideoCall(String title, TRTCVideoCallActivity.UserInfo userMe,
+        TRTCVideoCallActivity.UserInfo caller) {
         NotificationManager notificationManager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist from Android 8.0. This channel id must match the one given to the builder
@@ -301,8 +301,8 @@ public class CallService extends Service {
         Intent intent = new Intent(this, TRTCVideoCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", TRTCVideoCallActivity.TYPE_BEING_CALLED);
-        intent.putExtra("self_info", user1);
-        intent.putExtra("beingcall_user_model", user2);
+        intent.putExtra("self_info", userMe);
+        intent.putExtra("beingcall_user_model", caller);
         intent.putExtra("other_inviting_user_model",
             new TRTCVideoCallActivity.IntentParams(null));
 
@@ -400,10 +400,9 @@ public class CallService extends Service {
     }
 
     /**
-     * calleeUserId holds the inviter's id from onInvited. MainActivity is brought up first, and
-     * the call screen is opened on top of it.
+     * MainActivity is brought up first, and the call screen is opened on top of it.
      */
-    private void startCall(String calleeUserId, String calleeUserName, String calleeUserAvatar,
+    private void startCall(String callerUserId, String callerUserName, String callerUserAvatar,
         int callType) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -411,7 +410,7 @@ public class CallService extends Service {
         BgStart.getInstance()
             .startActivity(getApplicationContext(), intent, MainActivity.class.getName());
 
-        // A type of 2 opens the video screen and 1 opens the audio screen. Any other value only
+        // A video call opens the video screen and a voice call the audio screen. Any other type only
         // opens MainActivity.
         if (callType == TRTCCalling.TYPE_VIDEO_CALL) {
             // 视频通话
@@ -419,16 +418,16 @@ public class CallService extends Service {
             TRTCVideoCallActivity.UserInfo userMe = new TRTCVideoCallActivity.UserInfo();
             userMe.userId = SPUtil.readUserId();
             // 主动通话方
-            TRTCVideoCallActivity.UserInfo userLeft = new TRTCVideoCallActivity.UserInfo();
-            userLeft.userId = calleeUserId;
-            userLeft.userAvatar = calleeUserAvatar;
-            userLeft.userName = calleeUserName;
+            TRTCVideoCallActivity.UserInfo caller = new TRTCVideoCallActivity.UserInfo();
+            caller.userId = callerUserId;
+            caller.userAvatar = callerUserAvatar;
+            caller.userName = callerUserName;
 
             Intent innerIntent = new Intent(this, TRTCVideoCallActivity.class);
             innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             innerIntent.putExtra("type", TRTCVideoCallActivity.TYPE_BEING_CALLED);
             innerIntent.putExtra("self_info", userMe);
-            innerIntent.putExtra("beingcall_user_model", userLeft);
+            innerIntent.putExtra("beingcall_user_model", caller);
             innerIntent.putExtra("other_inviting_user_model",
                 new TRTCVideoCallActivity.IntentParams(null));
             BgStart.getInstance().startActivity(getApplicationContext(), innerIntent,
@@ -439,16 +438,16 @@ public class CallService extends Service {
             TRTCAudioCallActivity.UserInfo userMe = new TRTCAudioCallActivity.UserInfo();
             userMe.userId = SPUtil.readUserId();
             // 主动通话方
-            TRTCAudioCallActivity.UserInfo userLeft = new TRTCAudioCallActivity.UserInfo();
-            userLeft.userId = calleeUserId;
-            userLeft.userAvatar = calleeUserAvatar;
-            userLeft.userName = calleeUserName;
+            TRTCAudioCallActivity.UserInfo caller = new TRTCAudioCallActivity.UserInfo();
+            caller.userId = callerUserId;
+            caller.userAvatar = callerUserAvatar;
+            caller.userName = callerUserName;
 
             Intent innerIntent = new Intent(this, TRTCAudioCallActivity.class);
             innerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             innerIntent.putExtra("type", TRTCAudioCallActivity.TYPE_BEING_CALLED);
             innerIntent.putExtra("self_info", userMe);
-            innerIntent.putExtra("beingcall_user_model", userLeft);
+            innerIntent.putExtra("beingcall_user_model", caller);
             innerIntent.putExtra("other_inviting_user_model",
                 new TRTCAudioCallActivity.IntentParams(null));
             BgStart.getInstance().startActivity(getApplicationContext(), innerIntent,

@@ -113,13 +113,13 @@ public abstract class UpdateActivity extends BaseActivity {
         }
         OkHttpUtil.downloadFile(downloadUrl, saveDir, "temp.apk", new IDownloadListener() {
             @Override
-            public void onDownloading(long totalBytes, long currentBytes, int progress) {
+            public void onDownloading(long totalLength, long currentLength, int percent) {
 
             }
 
             // Only this overload drives the dialog. The byte-count overload above is left empty.
             @Override
-            public void onDownloading(long totalTime, long remainingTime, int percent, int downloadByte, int totalByte, String downloadByteSize, String totalByteSize, String speedByteSec) {
+            public void onDownloading(long totalLength, long currentLength, int percent, int speed, int lastTime, String totalSizeText, String speedText, String lastTimeText) {
                 updateDialog.setPercent(percent);
             }
 

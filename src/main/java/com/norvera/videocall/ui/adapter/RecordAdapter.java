@@ -33,12 +33,12 @@ public class RecordAdapter extends BaseRecyclerViewAdapter<RecordBean.Record> {
         TextView tvTime = holder.getView(R.id.tvTime);
         TextView tvDuration = holder.getView(R.id.tvDuration);
 
-        final Drawable d1 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_name);
-        if(d1 != null) {
+        final Drawable nameIcon = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_name);
+        if(nameIcon != null) {
             // setCompoundDrawables draws nothing without bounds, so each icon is given a fixed
             // 40x40 pixels.
-            d1.setBounds(0, 0, 40, 40);
-            tvName.setCompoundDrawables(d1, null, null, null);
+            nameIcon.setBounds(0, 0, 40, 40);
+            tvName.setCompoundDrawables(nameIcon, null, null, null);
         }
         final SpannableString ssName = new SpannableString("学生姓名：" + item.getStudentName());
         // Start index 5 is the length of the five-character label such as "学生姓名：", so only the
@@ -46,28 +46,28 @@ public class RecordAdapter extends BaseRecyclerViewAdapter<RecordBean.Record> {
         ssName.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), 5, ssName.length(), 0);
         tvName.setText(ssName);
 
-        final Drawable d2;
+        final Drawable typeIcon;
         SpannableString ssType;
         // videoType "0" means video. Any other value shows as voice. A null value throws.
         if(item.getVideoType().equals("0")) {
-            d2 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_video);
+            typeIcon = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_video);
             ssType = new SpannableString("通话类型：视频");
         }
         else {
-            d2 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_audio);
+            typeIcon = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_audio);
             ssType = new SpannableString("通话类型：语音");
         }
-        if(d2 != null) {
-            d2.setBounds(0,0,40,40);
-            tvType.setCompoundDrawables(d2,null,null,null);
+        if(typeIcon != null) {
+            typeIcon.setBounds(0,0,40,40);
+            tvType.setCompoundDrawables(typeIcon,null,null,null);
         }
         ssType.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), 5, ssType.length(), 0);
         tvType.setText(ssType);
 
-        Drawable d3 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_time);
-        if(d3 != null) {
-            d3.setBounds(0, 0, 40, 40);
-            tvTime.setCompoundDrawables(d3, null, null, null);
+        Drawable timeIcon = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_time);
+        if(timeIcon != null) {
+            timeIcon.setBounds(0, 0, 40, 40);
+            tvTime.setCompoundDrawables(timeIcon, null, null, null);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String time;
@@ -85,10 +85,10 @@ public class RecordAdapter extends BaseRecyclerViewAdapter<RecordBean.Record> {
         ssTime.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), 5, ssTime.length(), 0);
         tvTime.setText(ssTime);
 
-        Drawable d4 = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_duration);
-        if(d4 != null) {
-            d4.setBounds(0, 0, 40, 40);
-            tvDuration.setCompoundDrawables(d4, null, null, null);
+        Drawable durationIcon = ContextCompat.getDrawable(holder.getContext(), R.drawable.img_duration);
+        if(durationIcon != null) {
+            durationIcon.setBounds(0, 0, 40, 40);
+            tvDuration.setCompoundDrawables(durationIcon, null, null, null);
         }
 
         SpannableString ssDuration;

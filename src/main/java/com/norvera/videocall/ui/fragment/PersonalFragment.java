@@ -89,11 +89,11 @@ public class PersonalFragment extends BaseFragment {
         if (BatteryPermissionUtil.isHasWhiteList(requireContext())) {
             llBattery.setVisibility(View.GONE);
         }
-        String BRAND = Build.BRAND.toLowerCase();
-        if (!TextUtils.isEmpty(BRAND) &&
-                (BRAND.equals("vivo")
-                        || BRAND.equals("xiaomi")
-                        || BRAND.equals("redmi"))) {
+        String brand = Build.BRAND.toLowerCase();
+        if (!TextUtils.isEmpty(brand) &&
+                (brand.equals("vivo")
+                        || brand.equals("xiaomi")
+                        || brand.equals("redmi"))) {
             //这些品牌始终显示“悬浮窗”设置入口
             String str = "悬浮窗\n后台弹出界面\n锁屏显示设置";
             tvFloat.setText(str);

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
-    private List<T> dates;
+    private List<T> data;
     private final int TYPE_HEAD = 100;
     private final int TYPE_FOOTER = 200;
     private final int TYPE_NORMAL = 300;
@@ -17,8 +17,8 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
     private View headView;
     private View footerView;
 
-    public BaseRecyclerViewAdapter(List<T> dates) {
-        this.dates = dates;
+    public BaseRecyclerViewAdapter(List<T> data) {
+        this.data = data;
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
         if (getItemViewType(position)==TYPE_HEAD) return;
         if (getItemViewType(position)==TYPE_FOOTER) return;
         int handledPosition=getRealPosition(holder);
-        bindData(holder, dates.get(handledPosition),handledPosition);
+        bindData(holder, data.get(handledPosition),handledPosition);
     }
 
     // Index into the data list, skipping the header row if one is set
@@ -71,7 +71,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
         // Header and footer each add one row when set, e.g. header, footer and 3 items give 5
         // rows; a null list counts as 0 items.
         return (headView==null?0:1)+(footerView==null?0:1)
-                + (dates==null?0:dates.size());
+                + (data==null?0:data.size());
     }
 
     @Override

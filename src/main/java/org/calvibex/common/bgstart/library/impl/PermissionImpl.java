@@ -33,18 +33,18 @@ public class PermissionImpl implements PermissionServer {
                 mSource = new FloatSource();
             }
         }
-        boolean is = MARK.equals("oppo");
-        if (platform != null && !is){
+        boolean isListed = MARK.equals("oppo");
+        if (platform != null && !isListed){
             for (String mark:platform){
                 if(MARK.equals(mark)){
-                    is = true;
+                    isListed = true;
                     break;
                 }
             }
         }
         // On API 29 and up the source always shows; below that, only for "oppo" or a listed
         // manufacturer.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || is){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || isListed){
             mSource.show(act, lisenter);
         }
     }
