@@ -23,8 +23,7 @@ public class MD5Tool {
             return "";
         }
         // The string is hashed as its UTF-8 bytes, as EncoderByMd5 does.
-        byte[] byteArray = string.getBytes(StandardCharsets.UTF_8);
-        byte[] hash = md.digest(byteArray);
+        byte[] hash = md.digest(string.getBytes(StandardCharsets.UTF_8));
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < hash.length; i++) {
             // Masking makes the byte unsigned and pads single digits, so 0x0A becomes "0a".

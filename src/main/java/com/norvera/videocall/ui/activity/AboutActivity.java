@@ -65,9 +65,7 @@ public class AboutActivity extends UpdateActivity {
 
                 try {
                     // 解析 upgrade 字段
-                    String upgradeJson = bean.getUpgrade();
-                    Gson gson = new Gson();
-                    UpdateBean.Upgrade upgrade = gson.fromJson(upgradeJson, UpdateBean.Upgrade.class);
+                    UpdateBean.Upgrade upgrade = new Gson().fromJson(bean.getUpgrade(), UpdateBean.Upgrade.class);
 
                     // 与当前版本比较
                     int currentVersion = getPackageManager()

@@ -55,8 +55,7 @@ public class LogoutActivity extends BaseActivity {
 
     final void logout() {
         HashMap<String, String> params = new HashMap<>();
-        String telephone = SPUtil.readUserId();
-        params.put("telephone", telephone);
+        params.put("telephone", SPUtil.readUserId());
 
         OkHttpUtil.doPostForm("https://videocall.example/app/api/videoApp/appLogout", params, LogoutBean.class, new IRequest<LogoutBean>() {
             @Override

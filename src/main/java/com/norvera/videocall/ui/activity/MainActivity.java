@@ -63,8 +63,7 @@ public class MainActivity extends BaseActivity {
         if (!getIntent().getBooleanExtra("fromCallService", false)) {
             Log.i(TAG, "initData: ");
             // 启动 CallService
-            Intent callServiceIntent = new Intent(this, CallService.class);
-            startService(callServiceIntent);
+            startService(new Intent(this, CallService.class));
         }
 
         requestFloatPermission();

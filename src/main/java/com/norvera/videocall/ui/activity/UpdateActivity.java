@@ -61,9 +61,7 @@ public abstract class UpdateActivity extends BaseActivity {
                         // time. A null payload or a non-numeric versionCode falls into the catch
                         // and shows "更新失败".
                         UpdateBean.Upgrade upgrade = new Gson().fromJson(result.getUpgrade(), UpdateBean.Upgrade.class);
-                        PackageManager packageMgr = getPackageManager();
-                        PackageInfo packageInfo = packageMgr.getPackageInfo(getPackageName(), 0);
-                        int versionCode = packageInfo.versionCode;
+                        int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                         // Only a strictly greater server code prompts. For example, server "12"
                         // against installed 11 prompts, but "11" does not.
                         if (Integer.parseInt(upgrade.getVersionCode()) > versionCode)
@@ -213,9 +211,7 @@ public abstract class UpdateActivity extends BaseActivity {
      * details page.
      */
     private void checkNotificationEnable() {
-        NotificationManagerCompat notification = NotificationManagerCompat.from(this);
-        boolean isEnabled = notification.areNotificationsEnabled();
-        if(isEnabled) return;
+        if(NotificationManagerCompat.from(this).areNotificationsEnabled()) return;
         new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("您的通知权限未开启，消息将无法及时接收")

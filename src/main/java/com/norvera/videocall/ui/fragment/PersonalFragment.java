@@ -95,8 +95,7 @@ public class PersonalFragment extends BaseFragment {
                         || brand.equals("xiaomi")
                         || brand.equals("redmi"))) {
             //这些品牌始终显示“悬浮窗”设置入口
-            String str = "悬浮窗\n后台弹出界面\n锁屏显示设置";
-            tvFloat.setText(str);
+            tvFloat.setText("悬浮窗\n后台弹出界面\n锁屏显示设置");
             llFloat.setVisibility(View.VISIBLE);
         } else {
             if (BgStart.getInstance().hasBgStartPermission(requireContext())) {

@@ -72,8 +72,7 @@ public class AgreementDialog extends AlertDialog {
     private void setAgreement(TextView tvAgreement) {
         // The span offsets below are char indices into this literal, so editing text before the
         // brackets shifts the links.
-        String string = "欢迎使用智慧平安校园实时音视频，我们将通过《隐私条例》和《用户协议》帮助您了解我们收集、使用、存储个人信息的情况，此外您还可以了解到您所享有的相关权利和实现途径，如您同意请点击下方按钮开始接受我们的服务";
-        SpannableString ss = new SpannableString(string);
+        SpannableString ss = new SpannableString("欢迎使用智慧平安校园实时音视频，我们将通过《隐私条例》和《用户协议》帮助您了解我们收集、使用、存储个人信息的情况，此外您还可以了解到您所享有的相关权利和实现途径，如您同意请点击下方按钮开始接受我们的服务");
         // Indices 21 to 27 (end exclusive) cover 《隐私条例》 including both brackets.
         ss.setSpan(new ClickableSpan() {
             @Override

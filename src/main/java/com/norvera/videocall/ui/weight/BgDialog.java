@@ -35,8 +35,7 @@ public class BgDialog extends AlertDialog {
         TextView tvTip = findViewById(R.id.tvTip);
         TextView tvGuide = findViewById(R.id.tvGuide);
         TextView tvDo = findViewById(R.id.tvDo);
-        String tipStr = "为确保音视频通话正常进行，程序需要获得【后台运行】权限";
-        tvTip.setText(tipStr);
+        tvTip.setText("为确保音视频通话正常进行，程序需要获得【后台运行】权限");
         // The context passed to the constructor must be an Activity, or this tap throws
         // ClassCastException.
         tvGuide.setOnClickListener(v -> GuideActivity.start((Activity) context, GuideActivity.TYPE_START));
