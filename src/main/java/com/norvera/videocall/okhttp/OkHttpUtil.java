@@ -468,7 +468,7 @@ public class OkHttpUtil {
             StringBuilder log = new StringBuilder(url);
             log.append("，filePath").append("：").append(file.getAbsolutePath()).append("，params").append("：");
 
-            RequestBody fileRequestBody = RequestBody.create(MediaType.parse("text/x-markdown; charset=utf-8"), file);
+            RequestBody fileRequestBody = RequestBody.create(mediaType, file);
             String fileName;
             try {
                 fileName = URLEncoder.encode(file.getName(),"UTF-8");
